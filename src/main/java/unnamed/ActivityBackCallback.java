@@ -24,6 +24,6 @@ public final class ActivityBackCallback implements android.window.OnBackInvokedC
             s.finish();
             return;
         }
-        s.webView.evaluateJavascript("window.MapHost&&MapHost.back()", new ConsentCallback(s));
+        s.webView.evaluateJavascript("window.MapHost&&MapHost.back()", new BackPressCallback(s));
     }
 }

@@ -154,7 +154,7 @@ public final class AnchorStore {
         for (var anchor : (ArrayList<Anchor>) anchors) {
             var signals = new JSONObject();
             for (var signal : anchor.observedSignals.entrySet()) signals.put(signal.getKey(), signal.getValue());
-            array.put(new JSONObject().put("lat", anchor.lat).put("lon", anchor.lon).put("time", anchor.time).put("accuracy", anchor.accuracy).put("confirmations", anchor.confirmations).put("signals", signals));
+            array.put(new JSONObject().put("lat", anchor.latitude).put("lon", anchor.longitude).put("time", anchor.lastSeenMs).put("accuracy", anchor.accuracy).put("confirmations", anchor.confirmations).put("signals", signals));
         }
         return root.put("anchors", array).toString();
     }
@@ -167,7 +167,7 @@ public final class AnchorStore {
         var list = (ArrayList<Anchor>) anchors;
         var copies = new ArrayList<Anchor>(list.size());
         for (var anchor : list) {
-            var copy = new Anchor(anchor.lat, anchor.lon, new HashMap<>(anchor.observedSignals), anchor.accuracy, anchor.time);
+            var copy = new Anchor(anchor.latitude, anchor.longitude, new HashMap<>(anchor.observedSignals), anchor.accuracy, anchor.lastSeenMs);
             copy.confirmations = anchor.confirmations;
             copies.add(copy);
         }

@@ -134,13 +134,13 @@ public final class AppWebViewClient extends WebViewClient {
                             if (path != null && path.startsWith("/media/") && path.length() > 7) {
                                 // Only known image extensions are served from the cache; other
                                 // paths go to the network.
-                                var extension = MediaCache.EXTENSIONS.contains(MediaCache.extensionOf(path)) ? MediaCache.extensionOf(path) : null;
+                                var extension = MediaCache.imageExtensions.contains(MediaCache.fileExtension(path)) ? MediaCache.fileExtension(path) : null;
                                 if (extension != null) {
-                                    var file = new File(mediaCache.directory, MediaCache.cacheName(uri.toString()) + "." + extension);
+                                    var file = new File(mediaCache.cacheDir, MediaCache.sha256Hex(uri.toString()) + "." + extension);
                                     // Uses a non-empty cached file, otherwise downloads. The file
                                     // is checked again, so a failed or empty download falls back
                                     // to the network.
-                                    if ((file.isFile() && file.length() != 0 || mediaCache.download(file, uri.toString()))
+                                    if ((file.isFile() && file.length() != 0 || mediaCache.downloadImage(file, uri.toString()))
                                             && file.isFile() && file.length() != 0) {
                                         file.setLastModified(System.currentTimeMillis());
                                         Log.i("HousingMap", "MEDIA_CACHE hit bytes=" + file.length());

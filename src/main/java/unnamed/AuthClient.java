@@ -803,7 +803,7 @@ public final class AuthClient {
         accessTokenExpiresAt = 0L;
         // commit writes synchronously, so the session is gone before the listeners run.
         synchronized (store) {
-            ((SharedPreferences) store.preferences).edit().remove("session").commit();
+            ((SharedPreferences) store.storage).edit().remove("session").commit();
         }
         // 安全：退出即清理结构化业务缓存
         synchronized (payloadStore) {

@@ -95,7 +95,7 @@ public final class BridgeTask implements Runnable {
         MainActivity activity = owner.activity;
         try {
           // Every update action requires stored consent equal to "1".
-          if (!"1".equals(activity.secureStore.readValue("consent"))) throw new Exception("CONSENT_REQUIRED");
+          if (!"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
           String action = payload.optString("action", "check");
           if (action.equals("check")) {
             JSONObject result = activity.mapBridge.fetchManifest();
@@ -152,10 +152,10 @@ public final class BridgeTask implements Runnable {
         String requestId = this.requestId;
         MainActivity activity = owner.activity;
         try {
-          if (!"1".equals(activity.secureStore.readValue("consent"))) throw new Exception("CONSENT_REQUIRED");
+          if (!"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
           // The archive is built on this thread. Sharing must start on the UI thread, so it is
           // posted as task type 4.
-          final File file = activity.nativeEventHub.createImageArchive(
+          final File file = activity.nativeEventHub.downloadZip(
               payload, new File(activity.getCacheDir(), "shares"));
           activity.runOnUiThread(new BridgeTask(owner, file, requestId, 4));
         } catch (Exception error) {

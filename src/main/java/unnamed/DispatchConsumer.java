@@ -23,7 +23,7 @@ public final class DispatchConsumer implements java.util.function.Consumer {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                activity.learnRadioAnchor((RadioSnapshot) obj);
+                activity.onRadioSample((RadioSnapshot) obj);
                 break;
             }
             default: {

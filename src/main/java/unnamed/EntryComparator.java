@@ -23,10 +23,10 @@ public final class EntryComparator implements java.util.Comparator {
                 return Integer.compare(entry2.getValue(), entry.getValue());
             }
             case 1: {
-                // Kind 1 orders anchor matches by distance, largest first.
+                // Kind 1 orders anchor matches by score, best first.
                 AnchorMatch match = (AnchorMatch) a;
                 AnchorMatch match2 = (AnchorMatch) b;
-                return Double.compare(match2.distance, match.distance);
+                return Double.compare(match2.score, match.score);
             }
             default: {
                 @SuppressWarnings({"unchecked", "rawtypes"})

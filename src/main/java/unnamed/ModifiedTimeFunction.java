@@ -20,7 +20,7 @@ public final class ModifiedTimeFunction implements java.util.function.ToLongFunc
             }
             default: {
                 Anchor anchor = (Anchor) obj;
-                return anchor.timestamp;
+                return anchor.lastSeenMs;
             }
         }
     }

@@ -11,7 +11,7 @@ public final class StaleEntryFilter implements java.util.function.Predicate {
     @Override
     public boolean test(Object obj) {
         Anchor anchor = (Anchor) obj;
-        long ts = anchor.timestamp;
+        long ts = anchor.lastSeenMs;
         // older than 30 days
         return cutoff >= ts && (cutoff - ts) > 2592000000L;
     }

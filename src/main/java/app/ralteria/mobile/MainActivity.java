@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
             personalDataStore = new BrokerCatalogStore(new File(getFilesDir(), "personal-data-v1"));
             nativeEventHub = new AuthClient(secureStore, nativeConfig,
                     new BrokerCatalogStore(this));
-            nativeEventHub.listeners.add(new BackgroundTask(fileStore, 0));
+            nativeEventHub.eventListeners.add(new BackgroundTask(fileStore, 0));
             // 无线定位参考点单独存放在私有偏好中，不可用时关闭该功能
             try {
                 SharedPreferences radioPrefs =
@@ -208,7 +208,7 @@ public final class MainActivity extends Activity {
                         new RadioAnchorsWriter(this, radioPrefs));
                 radioScanner = new RadioScanner(this, radioPrefs,
                         new DispatchConsumer(this, 0));
-                nativeEventHub.listeners.add(new BackgroundTask(this, 1));
+                nativeEventHub.eventListeners.add(new BackgroundTask(this, 1));
             } catch (Exception ignore) {
                 radioScanner = null;
                 radioStore = null;
@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             // CookieManager settings are process-wide, so this applies to every WebView in the
             // app, not just this one.
-            CookieManager.getInstance().setAcceptCookie(SharePage.instanceCount > 0);
+            CookieManager.getInstance().setAcceptCookie(SharePage.openCount > 0);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
 
             webView.setWebViewClient(new AppWebViewClient(this, 0));
@@ -257,11 +257,11 @@ public final class MainActivity extends Activity {
             webContainer.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this));
             // 启动页尚未结束时，用启动图遮住页面
             if (!splashController.dismissed) {
-                splashController.cover = new View(root.getContext());
-                splashController.cover.setBackgroundResource(R.drawable.launch_screen);
-                splashController.cover.setClickable(true);
-                splashController.cover.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                root.addView(splashController.cover, new ViewGroup.LayoutParams(-1, -1));
+                splashController.view = new View(root.getContext());
+                splashController.view.setBackgroundResource(R.drawable.launch_screen);
+                splashController.view.setClickable(true);
+                splashController.view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                root.addView(splashController.view, new ViewGroup.LayoutParams(-1, -1));
             }
             setContentView(root);
 
@@ -647,7 +647,8 @@ public final class MainActivity extends Activity {
                     long time = fix.getTime();
                     // The anchor list is read and changed only while holding the store's lock.
                     synchronized (store) {
-                        Map usable = AnchorStore.usableSignals(signals);
+                        ArrayList<Anchor> anchors = (ArrayList<Anchor>) store.anchors;
+                        Map usable = AnchorStore.topSignals(signals);
                         // 只接受精确、近乎静止且新鲜的定位
                         if (!AnchorStore.isValidCoordinate(latitude, longitude) || !Float.isFinite(accuracy) || !Float.isFinite(speed)
                                 || accuracy < 0.0F || accuracy > 35.0F || speed < 0.0F || speed > 2.0F
@@ -657,14 +658,14 @@ public final class MainActivity extends Activity {
                         }
                         // Copy taken before any change, so a rejected re-sighting or a failed
                         // persist can put the in-memory list back exactly as it was.
-                        ArrayList<Anchor> backup = store.snapshot();
-                        store.anchors.removeIf(new StaleEntryFilter(wallNow));
+                        ArrayList<Anchor> backup = store.copyAnchors();
+                        anchors.removeIf(new StaleEntryFilter(wallNow));
                         ArrayList<Anchor> conflicting = new ArrayList<>();
                         AnchorMatch nearest = null;
-                        for (Anchor anchor : store.anchors) {
-                            AnchorMatch match = AnchorStore.match(anchor, usable);
+                        for (Anchor anchor : anchors) {
+                            AnchorMatch match = AnchorStore.matchAnchor(anchor, usable);
                             if (match != null) {
-                                double distance = AnchorStore.distanceMeters(anchor.latitude, anchor.longitude, latitude, longitude);
+                                double distance = AnchorStore.haversineDistance(anchor.latitude, anchor.longitude, latitude, longitude);
                                 // Anchors whose signals match but lie more than 80 m from a
                                 // reliable fix are treated as contradicting it and collected for
                                 // removal.
@@ -673,7 +674,7 @@ public final class MainActivity extends Activity {
                                 } else if (distance <= 80.0) {
                                     if (nearest != null) {
                                         Anchor current = nearest.anchor;
-                                        if (!(distance < AnchorStore.distanceMeters(current.latitude, current.longitude, latitude, longitude))) {
+                                        if (!(distance < AnchorStore.haversineDistance(current.latitude, current.longitude, latitude, longitude))) {
                                             continue;
                                         }
                                     }
@@ -683,8 +684,8 @@ public final class MainActivity extends Activity {
                         }
                         // 信号相同但位置相距过远的参考点不可信，删除
                         if (!conflicting.isEmpty()) {
-                            store.anchors.removeAll(conflicting);
-                            store.persist();
+                            anchors.removeAll(conflicting);
+                            store.isStoredValid();
                             return;
                         }
                         if (nearest != null) {
@@ -694,8 +695,8 @@ public final class MainActivity extends Activity {
                             // the in-memory list, including the anchors just pruned as stale, goes
                             // back to the backup, and nothing is written.
                             if (time - anchor.lastSeenMs < 30000L) {
-                                store.anchors.clear();
-                                store.anchors.addAll(backup);
+                                anchors.clear();
+                                anchors.addAll(backup);
                                 return;
                             }
                             // Confirmations stop at 2, the level the estimator requires. Accuracy
@@ -706,26 +707,26 @@ public final class MainActivity extends Activity {
                             anchor.accuracy = Math.max(anchor.accuracy, accuracy);
                         } else {
                             // 最多保留100个参考点，满时淘汰最旧的
-                            if (store.anchors.size() >= 100) {
+                            if (anchors.size() >= 100) {
                                 // At 100 anchors the one with the smallest key from
                                 // ModifiedTimeFunction is evicted before the new anchor is added,
                                 // keeping the list at most 100.
-                                Anchor oldest = Collections.min(store.anchors, Comparator.comparingLong(new ModifiedTimeFunction(1)));
-                                store.anchors.remove(oldest);
+                                Anchor oldest = Collections.min(anchors, Comparator.comparingLong(new ModifiedTimeFunction(1)));
+                                anchors.remove(oldest);
                             }
-                            store.anchors.add(new Anchor(latitude, longitude, usable, accuracy, time));
+                            anchors.add(new Anchor(latitude, longitude, usable, accuracy, time));
                         }
                         // When the write fails, the in-memory list is rolled back so memory never
                         // holds anchors that were not stored.
-                        if (!store.persist()) {
-                            store.anchors.clear();
-                            store.anchors.addAll(backup);
+                        if (!store.isStoredValid()) {
+                            anchors.clear();
+                            anchors.addAll(backup);
                             return;
                         }
                     }
                     int count;
                     synchronized (radioStore) {
-                        count = radioStore.anchors.size();
+                        count = ((ArrayList<Anchor>) radioStore.anchors).size();
                     }
                     Log.i("MapLocation", "radio reference learned anchors=" + count);
                     return;
@@ -744,22 +745,23 @@ public final class MainActivity extends Activity {
             RadioEstimate estimate = null;
             AnchorStore store = radioStore;
             synchronized (store) {
-                Map usable = AnchorStore.usableSignals(sample.signals);
+                ArrayList<Anchor> anchors = (ArrayList<Anchor>) store.anchors;
+                Map usable = AnchorStore.topSignals(sample.signals);
                 if (usable.size() >= 3) {
                     // Expired anchors are pruned and saved before matching, so an estimate never
                     // uses an anchor the learning path would already have dropped.
-                    if (store.anchors.removeIf(new StaleEntryFilter(wallNow))) {
-                        store.persist();
+                    if (anchors.removeIf(new StaleEntryFilter(wallNow))) {
+                        store.isStoredValid();
                     }
                     // 只使用已确认且30天内见过的参考点
                     ArrayList<AnchorMatch> matches = new ArrayList<>();
-                    for (Anchor anchor : store.anchors) {
+                    for (Anchor anchor : anchors) {
                         // Only anchors confirmed twice and seen within 2592000000 ms (30 days),
                         // with no future timestamp, may place the user.
                         if (anchor.confirmations >= 2) {
                             long seen = anchor.lastSeenMs;
                             if (wallNow >= seen && wallNow - seen <= 2592000000L) {
-                                AnchorMatch match = AnchorStore.match(anchor, usable);
+                                AnchorMatch match = AnchorStore.matchAnchor(anchor, usable);
                                 if (match != null) {
                                     matches.add(match);
                                 }
@@ -779,7 +781,7 @@ public final class MainActivity extends Activity {
                             // Any other match at least 200 m from the best whose score is within
                             // 0.08 of it makes the result ambiguous. For example, best 0.90 and
                             // another 0.83 at 300 m means no estimate.
-                            if (AnchorStore.distanceMeters(bestAnchor.latitude, bestAnchor.longitude, otherAnchor.latitude, otherAnchor.longitude) >= 200.0
+                            if (AnchorStore.haversineDistance(bestAnchor.latitude, bestAnchor.longitude, otherAnchor.latitude, otherAnchor.longitude) >= 200.0
                                     && other.score >= best.score - 0.08) {
                                 ambiguous = true;
                                 break;
