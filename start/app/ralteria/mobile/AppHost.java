@@ -13,22 +13,31 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AndroidKeyStoreProvider;
+import stubs.CloudStub;
 import unnamed.WebBridge;
 
 /** Does the host's part for the app under Robolectric: the system, the WebView and the page. */
 public final class AppHost {
+    private static int asked = 0;
+
     private AppHost() {
     }
 
-    /** A fresh process: the keystore stand-in is installed and nothing is stored yet. */
+    /** A fresh process: the keystore stand-in is installed and the cloud stand-in is up. */
     public static void newProcess() {
         AndroidKeyStoreProvider.register();
+        try {
+            CloudStub.start();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     public static ActivityController<MainActivity> launch() {
@@ -94,6 +103,24 @@ public final class AppHost {
     public static void call(MainActivity activity, String id, String method, String json) {
         ((WebBridge) shadowOf(activity.webView).getJavascriptInterface("MapAndroid")).request(id, method, json);
         settle(activity);
+    }
+
+    /** The page's request and the answer the app resolves it with ({id, result, error}), or null. */
+    public static JSONObject ask(MainActivity activity, String method, String json) {
+        String id = "q" + ++asked;
+        int seen = scripts(activity).size();
+        call(activity, id, method, json);
+        String prefix = "window.MapHost&&MapHost.resolve(";
+        for (String script : scriptsSince(activity, seen)) {
+            if (!script.startsWith(prefix)) continue;
+            try {
+                JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+                if (id.equals(answer.getString("id"))) return answer;
+            } catch (Exception error) {
+                throw new IllegalStateException(script, error);
+            }
+        }
+        return null;
     }
 
     public static List<String> scripts(MainActivity activity) {
