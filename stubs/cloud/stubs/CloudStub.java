@@ -204,7 +204,8 @@ public final class CloudStub {
                         zip.closeEntry();
                     }
                 }
-                String digest = hex(MessageDigest.getInstance("SHA-256").digest(zipped.toByteArray()));
+                // Named by the room, so a room's archive keeps one address.
+                String digest = hex(MessageDigest.getInstance("SHA-256").digest(("room:" + room).getBytes(StandardCharsets.UTF_8)));
                 zips.put(digest, zipped.toByteArray());
                 return new JSONObject().put("ok", true).put("images", names).put("zip", "/zips/" + digest + ".zip");
             }

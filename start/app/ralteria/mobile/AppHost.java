@@ -53,7 +53,7 @@ public final class AppHost {
         if (dialog != null && dialog.isShowing()) {
             ShadowAlertDialog shadow = shadowOf(dialog);
             out.append("dialog: ").append(shadow.getTitle()).append('\n');
-            if (shadow.getMessage() != null) out.append("message: ").append(shadow.getMessage()).append('\n');
+            if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append("message: ").append(shadow.getMessage()).append('\n');
             CharSequence[] items = dialog.getListView() == null ? null : shadow.getItems();
             if (items != null) for (CharSequence item : items) out.append("item: ").append(item).append('\n');
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -108,19 +108,24 @@ public final class AppHost {
     /** The page's request and the answer the app resolves it with ({id, result, error}), or null. */
     public static JSONObject ask(MainActivity activity, String method, String json) {
         String id = "q" + ++asked;
-        int seen = scripts(activity).size();
         call(activity, id, method, json);
+        return answer(activity, id);
+    }
+
+    /** The last answer given to request id, or null while it is unanswered. */
+    public static JSONObject answer(MainActivity activity, String id) {
         String prefix = "window.MapHost&&MapHost.resolve(";
-        for (String script : scriptsSince(activity, seen)) {
+        JSONObject last = null;
+        for (String script : scripts(activity)) {
             if (!script.startsWith(prefix)) continue;
             try {
                 JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-                if (id.equals(answer.getString("id"))) return answer;
+                if (id.equals(answer.getString("id"))) last = answer;
             } catch (Exception error) {
                 throw new IllegalStateException(script, error);
             }
         }
-        return null;
+        return last;
     }
 
     public static List<String> scripts(MainActivity activity) {

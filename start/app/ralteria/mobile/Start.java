@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
  * The start: runs the app under Robolectric as a phone would. It launches MainActivity, shows the
  * screen, taps the consent choice given by -Dstart.consent (agree or demo), loads the page, then
  * sends each line of the calls file -Dstart.calls ("method {json}") to MapAndroid and prints every
- * script the app evaluates.
+ * script the app evaluates. A line "tap text" taps that button or item of the open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -38,7 +38,12 @@ public class Start {
             String method = space < 0 ? line : line.substring(0, space);
             String json = space < 0 ? "{}" : line.substring(space + 1).trim();
             System.out.println("> " + method + " " + json);
-            AppHost.call(activity, "c" + id++, method, json);
+            if (method.equals("tap")) {
+                AppHost.tap(json);
+                AppHost.settle(activity);
+            } else {
+                AppHost.call(activity, "c" + id++, method, json);
+            }
             System.out.print(AppHost.screen(activity).replaceAll("(?m)^page: .*\n", ""));
             for (String script : AppHost.scriptsSince(activity, seen)) System.out.println("< " + script);
             seen = AppHost.scripts(activity).size();
