@@ -239,6 +239,8 @@ public final class CloudStub {
             send(exchange, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><title>分享 " + path.substring(3) + "</title><p>分享的房源 " + path.substring(3)).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/update/manifest.json")) {
             json(exchange, 200, manifest());
+        } else if (path.equals("/update/app.apk")) {
+            send(exchange, 200, "application/vnd.android.package-archive", new byte[256 * 1024]);
         } else if (path.equals("/api") || path.startsWith("/api/")) {
             json(exchange, 200, new JSONObject().put("method", method).put("path", path).put("body", new String(body, StandardCharsets.UTF_8)));
         } else {
