@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -86,6 +85,10 @@ public class ShareJobsTest {
         AppHost.tap("取消");
         assertEquals(JSONObject.NULL, AppHost.answer(app, "d2").get("result"));
         assertFalse(app.photoPending);
+        AppHost.call(app, "back", "roomImages", "{\"room_id\":\"R1001\"}");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppHost.idle();
+        assertEquals(JSONObject.NULL, AppHost.answer(app, "back").get("result"));
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
