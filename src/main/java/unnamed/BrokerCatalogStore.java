@@ -35,11 +35,15 @@ public final class BrokerCatalogStore {
     }
 
     public synchronized String readPersonalData(String uid) throws Exception {
-        return read(new File(folder, MediaCache.sha256Hex(uid) + ".json"));
+        return read(personalFile(uid));
     }
 
     public synchronized void writePersonalData(String uid, String payload) throws Exception {
-        write(new File(folder, MediaCache.sha256Hex(uid) + ".json"), payload);
+        write(personalFile(uid), payload);
+    }
+
+    private File personalFile(String uid) throws Exception {
+        return new File(folder, MediaCache.sha256Hex(uid) + ".json");
     }
 
     private static String read(File file) throws Exception {
