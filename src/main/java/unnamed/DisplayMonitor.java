@@ -8,8 +8,8 @@ import android.webkit.WebView;
 import app.ralteria.mobile.MainActivity;
 
 /**
- * Keeps the window brightness the page asked for. A level of 0 or less hands brightness back to
- * the system; a display change re-applies the level.
+ * Keeps the window brightness the page asked for in level. setBrightness writes the window only,
+ * where 0 or less hands brightness back to the system; refresh and a display change re-apply level.
  */
 public final class DisplayMonitor implements DisplayManager.DisplayListener {
     public final MainActivity activity;
@@ -25,16 +25,15 @@ public final class DisplayMonitor implements DisplayManager.DisplayListener {
     }
 
     public void setBrightness(float level) {
-        this.level = level;
-        refresh();
-    }
-
-    public void refresh() {
         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         attrs.screenBrightness = level > 0f
                 ? Math.min(1f, level)
                 : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         activity.getWindow().setAttributes(attrs);
+    }
+
+    public void refresh() {
+        setBrightness(level);
     }
 
     @Override

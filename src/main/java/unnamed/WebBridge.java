@@ -124,7 +124,9 @@ public final class WebBridge {
     }
 
     private void locate(String id, boolean watch) {
-        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (activity.scanPending) {
+            activity.respond(id, null, "LOCATION_PENDING");
+        } else if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             activity.pendingLocationId = id;
             activity.pendingWatchRequest = watch;
@@ -157,7 +159,8 @@ public final class WebBridge {
                     break;
                 }
                 case "brightness":
-                    activity.displayMonitor.setBrightness((float) data.optDouble("level", 0));
+                    activity.displayMonitor.level = (float) data.optDouble("level", 0);
+                    activity.displayMonitor.refresh();
                     break;
                 case "sessionHash":
                     result = new JSONObject().put("hash", activity.sessionHash());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -70,13 +72,18 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void locateAsksPermissionThenAnswersTheFirstFixOnlyAndStartsTheHeading() throws Exception {
+    public void locateAsksPermissionOnceThenAnswersTheFirstFixOnlyAndStartsTheHeading() throws Exception {
         shadowOf((SensorManager) app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         AppHost.call(app, "l1", "locate", "{}");
         assertEquals(43, shadowOf(app).getLastRequestedPermission().requestCode);
+        AppHost.call(app, "l2", "locate", "{}");
+        assertEquals("LOCATION_PENDING", Cloud.error(AppHost.answer(app, "l2")));
         assertNull(AppHost.answer(app, "l1"));
         grant(LOCATION);
-        app.onRequestPermissionsResult(43, LOCATION, GRANTED);
+        Intent asked = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, LOCATION)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, GRANTED));
         AppHost.settle(app);
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 30.66, 104.06, 8f));
         AppHost.idle();

@@ -170,10 +170,12 @@ public class PageJobsTest {
         MainActivity app = Cloud.consentedApp();
         Cloud.result(AppHost.ask(app, "theme", "{\"theme\":\"dark\"}"));
         assertEquals(Color.rgb(15, 23, 42), app.getWindow().getStatusBarColor());
-        Cloud.result(AppHost.ask(app, "brightness", "{\"level\":0.8}"));
-        assertEquals(0.8f, app.getWindow().getAttributes().screenBrightness, 1e-6);
+        Cloud.result(AppHost.ask(app, "brightness", "{\"level\":0.6}"));
+        assertEquals(0.6f, app.getWindow().getAttributes().screenBrightness, 1e-6);
         app.onPause();
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, app.getWindow().getAttributes().screenBrightness, 1e-6);
+        app.onResume();
+        assertEquals(0.6f, app.getWindow().getAttributes().screenBrightness, 1e-6);
 
         MainActivity next = AppHost.launch().get();
         assertEquals(Color.rgb(15, 23, 42), next.getWindow().getStatusBarColor());

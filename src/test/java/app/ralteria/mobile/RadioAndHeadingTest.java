@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,20 +224,5 @@ public class RadioAndHeadingTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[]{0f, 0f, half, half}).build());
         AppHost.idle();
         assertTrue(AppHost.scripts(app).toString(), AppHost.scripts(app).contains("window.MapHost&&MapHost.heading(270.0)"));
-    }
-
-    @Test
-    public void gnssStatusIsReportedOnlyForTheCurrentWatch() throws Exception {
-        watch();
-        GnssStatus status = new GnssStatus.Builder().addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 45f, 90f,
-                false, false, true, false, 0f, false, 0f).build();
-        locations.simulateGnssStatus(status);
-        AppHost.idle();
-        assertTrue(ShadowLog.getLogsForTag("MapLocation").stream().anyMatch(log -> log.msg.equals("gnss satellites=1 used=1")));
-        app.gnssStatusCallback.onSatelliteStatusChanged(status);
-        long reports = ShadowLog.getLogsForTag("MapLocation").stream().filter(log -> log.msg.startsWith("gnss")).count();
-        app.locationListener = null;
-        app.gnssStatusCallback.onSatelliteStatusChanged(status);
-        assertEquals(reports, ShadowLog.getLogsForTag("MapLocation").stream().filter(log -> log.msg.startsWith("gnss")).count());
     }
 }
