@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -680,16 +681,22 @@ public final class AuthClient {
     public final JSONObject proxyRequest(JSONObject data) throws Exception {
         String rawUrl = data.getString("url");
         String method = data.optString("method", "GET");
+        // The checks read the path as the server does: percent-encoding decoded, dot segments and
+        // doubled slashes resolved.
+        URI parsed = new URI(rawUrl);
+        String checkedUrl = parsed.getScheme() + "://" + parsed.getRawAuthority()
+            + new URI(null, null, parsed.getPath(), null).normalize().getPath()
+            + (parsed.getRawQuery() == null ? "" : "?" + parsed.getRawQuery());
         // && binds tighter than ||. The URL must be apiBase itself or lie under apiBase plus a
         // slash, and the method must be GET or POST. The slash keeps a longer host or path that
         // merely shares apiBase's text from passing.
         if (
-            !rawUrl.startsWith(apiBase + "/") &&
-            !rawUrl.equals(apiBase) ||
+            !checkedUrl.startsWith(apiBase + "/") &&
+            !checkedUrl.equals(apiBase) ||
             !method.equals("GET") &&
             !method.equals("POST")
         ) throw new Exception("URL_NOT_ALLOWED");
-        if (rawUrl.startsWith(apiBase + "/account-deletion/")) {
+        if (checkedUrl.startsWith(apiBase + "/account-deletion/")) {
             // 账号删除只能走原生流程
             throw new Exception("ACTION_NATIVE_ONLY");
         }

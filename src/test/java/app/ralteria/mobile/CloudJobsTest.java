@@ -128,6 +128,8 @@ public class CloudJobsTest {
         assertEquals("URL_NOT_ALLOWED", Cloud.error(AppHost.ask(app, "proxy", "{\"url\":\"https://map.app.example/apiary\"}")));
         assertEquals("URL_NOT_ALLOWED", Cloud.error(AppHost.ask(app, "proxy", "{\"url\":\"https://map.app.example/api/x\",\"method\":\"DELETE\"}")));
         assertEquals("ACTION_NATIVE_ONLY", Cloud.error(AppHost.ask(app, "proxy", "{\"url\":\"https://map.app.example/api/account-deletion/start\"}")));
+        assertEquals("ACTION_NATIVE_ONLY", Cloud.error(AppHost.ask(app, "proxy", "{\"url\":\"https://map.app.example/api//account-deletion/start\"}")));
+        assertEquals("URL_NOT_ALLOWED", Cloud.error(AppHost.ask(app, "proxy", "{\"url\":\"https://map.app.example/api/../index.html\"}")));
     }
 
     @Test
