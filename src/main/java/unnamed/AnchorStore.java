@@ -102,7 +102,7 @@ public final class AnchorStore {
     /**
      * Any serialization or writer exception is reported as false.
      */
-    public boolean isStoredValid() {
+    public boolean persist() {
         try { return ((RadioAnchorsWriter) storage).test(toJson()); } catch (Exception e) { return false; }
     }
 

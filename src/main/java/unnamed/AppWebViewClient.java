@@ -120,7 +120,7 @@ public final class AppWebViewClient extends WebViewClient {
                 var uri = request.getUrl();
                 // For other hosts, returning null lets the WebView load the request normally.
                 if (!"appassets.androidplatform.net".equals(uri.getHost())) {
-                    var mediaCache = mainActivity.fileStore;
+                    var mediaCache = mainActivity.mediaCache;
                     if (mediaCache == null) return null;
                     var host = mediaCache.host;
                     try {

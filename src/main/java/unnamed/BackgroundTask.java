@@ -30,7 +30,7 @@ public final class BackgroundTask {
                 if (store == null) return;
                 synchronized (store) {
                     ((ArrayList<?>) store.anchors).clear();
-                    store.isStoredValid();
+                    store.persist();
                 }
             }
         }

@@ -45,20 +45,20 @@ public final class BridgeTask implements Runnable {
         MainActivity activity = owner.activity;
         JSONObject result = new JSONObject();
         String error = null;
-        AnnouncementDialog lifecycleHelper = owner.activity.lifecycleHelper;
-        Object helperLock = lifecycleHelper;
+        AnnouncementDialog announcementState = owner.activity.announcementState;
+        Object helperLock = announcementState;
         // The check and the clearing run under one lock, so the same pending revision cannot be
         // acknowledged twice.
         synchronized (helperLock) {
           String finalRevision = payload.optString("revision");
           // An ack is valid only while a revision is pending, it matches the request, and the
           // dialog's test accepts it.
-          if (((String) lifecycleHelper.pending).isEmpty()
-              || !((String) lifecycleHelper.pending).equals(finalRevision)
-              || !((AnnouncementAckCheck) lifecycleHelper.dialog).test(finalRevision)) {
+          if (((String) announcementState.pending).isEmpty()
+              || !((String) announcementState.pending).equals(finalRevision)
+              || !((AnnouncementAckCheck) announcementState.dialog).test(finalRevision)) {
             error = "ANNOUNCEMENT_ACK_INVALID";
           } else {
-            lifecycleHelper.pending = "";
+            announcementState.pending = "";
           }
         }
         // On failure the empty result is still passed, with the error set.
@@ -98,28 +98,28 @@ public final class BridgeTask implements Runnable {
           if (!"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
           String action = payload.optString("action", "check");
           if (action.equals("check")) {
-            JSONObject result = activity.mapBridge.fetchManifest();
+            JSONObject result = activity.appUpdater.fetchManifest();
             // Stored for "download", which refuses to run unless this result says an update is
             // available.
-            activity.pendingSession = result;
+            activity.checkedUpdate = result;
             activity.respond(requestId, result, null);
           } else if (action.equals("download")) {
-            JSONObject trusted = activity.pendingSession;
+            JSONObject trusted = activity.checkedUpdate;
             if (trusted == null || !trusted.optBoolean("available", false)) {
               throw new Exception("UPDATE_NOT_CHECKED");
             }
             // The downloaded file is kept for "install", which fails until a download has
             // succeeded.
-            activity.shareFile =
-                activity.mapBridge.downloadUpdate(trusted, new BridgeIntConsumer(owner));
+            activity.downloadedUpdate =
+                activity.appUpdater.downloadUpdate(trusted, new BridgeIntConsumer(owner));
             activity.respond(requestId, new JSONObject().put("ready", true), null);
           } else if (action.equals("install")) {
-            File packageFile = activity.shareFile;
+            File packageFile = activity.downloadedUpdate;
             if (packageFile == null) throw new Exception("UPDATE_NOT_DOWNLOADED");
-            activity.mapBridge.installApk(activity, packageFile);
+            activity.appUpdater.installApk(activity, packageFile);
             activity.respond(requestId, new JSONObject(), null);
           } else if (action.equals("settings")) {
-            activity.mapBridge.openInstallSettings(activity);
+            activity.appUpdater.openInstallSettings(activity);
             activity.respond(requestId, new JSONObject(), null);
           } else {
             throw new Exception("ACTION_NOT_ALLOWED");
@@ -155,7 +155,7 @@ public final class BridgeTask implements Runnable {
           if (!"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
           // The archive is built on this thread. Sharing must start on the UI thread, so it is
           // posted as task type 4.
-          final File file = activity.nativeEventHub.downloadZip(
+          final File file = activity.authClient.downloadZip(
               payload, new File(activity.getCacheDir(), "shares"));
           activity.runOnUiThread(new BridgeTask(owner, file, requestId, 4));
         } catch (Exception error) {

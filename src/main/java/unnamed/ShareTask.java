@@ -35,7 +35,7 @@ public final class ShareTask implements Runnable {
             // Demo mode and missing consent both fail with CONSENT_REQUIRED. That message reaches
             // the caller through ShareResultTask.
             if (activity.mapMode.equals("demo") || !"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
-            var uris = activity.nativeEventHub.prepareRoomImages(new File(activity.getCacheDir(), "shares"), fileName);
+            var uris = activity.authClient.prepareRoomImages(new File(activity.getCacheDir(), "shares"), fileName);
             if (sendToSystem) {
                 var sent = ShareHelper.saveImages(activity, uris);
                 activity.runOnUiThread(new DialogTask(activity, dialog, responseId, sent));

@@ -75,7 +75,7 @@ public final class WebBridge {
         try {
             if (activity.mapMode.equals("demo")) throw new Exception("DEMO_NETWORK_DISABLED");
             if (!"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
-            AuthClient client = activity.nativeEventHub;
+            AuthClient client = activity.authClient;
             Object result;
             switch (method) {
                 case "auth":
@@ -99,8 +99,8 @@ public final class WebBridge {
     private void local(String id, String method, JSONObject data) {
         try {
             activity.respond(id, method.equals("payload")
-                    ? activity.nativeEventHub.handlePayload(data)
-                    : activity.nativeEventHub.handleSessionPayload(data, activity.personalDataStore), null);
+                    ? activity.authClient.handlePayload(data)
+                    : activity.authClient.handleSessionPayload(data, activity.personalDataStore), null);
         } catch (Exception error) {
             activity.respond(id, null, code(error));
         }
@@ -114,7 +114,7 @@ public final class WebBridge {
         JSONObject announcement = result.getJSONObject("announcement");
         if (!announcement.optBoolean("enabled")) return result;
         String revision = MediaCache.sha256Hex(announcement.getString("content"));
-        AnnouncementDialog state = activity.lifecycleHelper;
+        AnnouncementDialog state = activity.announcementState;
         if (revision.equals(((AnnouncementHost) state.host).seenRevision())) return result;
         synchronized (state) {
             state.pending = revision;
@@ -124,13 +124,13 @@ public final class WebBridge {
     }
 
     private void locate(String id, boolean watch) {
-        if (activity.scanPending) {
+        if (activity.locationPermissionPending) {
             activity.respond(id, null, "LOCATION_PENDING");
         } else if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             activity.pendingLocationId = id;
             activity.pendingWatchRequest = watch;
-            activity.scanPending = true;
+            activity.locationPermissionPending = true;
             activity.requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 43);
         } else if (watch) {

@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * JavaScript alert and confirm as native dialogs, each JsResult answered exactly once: OK confirms;
- * cancel, back and any other dismissal cancel. kind 0 (the main page, holder webViewHelper) also
- * opens the system picker for file inputs; kind 1 is the share page (holder controller).
+ * cancel, back and any other dismissal cancel. kind 0 (the main page) also opens the system picker
+ * for file inputs; kind 1 is the share page. Each page keeps its open dialog in jsDialogHolder.
  */
 public final class WebChromeHandler extends WebChromeClient {
     public final Activity activity;
@@ -39,7 +39,7 @@ public final class WebChromeHandler extends WebChromeClient {
     }
 
     private boolean showDialog(String message, JsResult result, boolean confirm) {
-        AnnouncementDialog holder = kind == 0 ? ((MainActivity) activity).webViewHelper : ((SharePage) activity).controller;
+        AnnouncementDialog holder = kind == 0 ? ((MainActivity) activity).jsDialogHolder : ((SharePage) activity).jsDialogHolder;
         if (holder == null || activity.isFinishing()) {
             result.cancel();
             return true;

@@ -116,22 +116,22 @@ public final class MainActivity extends Activity {
 
     public final ExecutorService locationExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService shareExecutor = Executors.newSingleThreadExecutor();
-    public AnnouncementDialog lifecycleHelper;
+    public AnnouncementDialog announcementState;
     public DisplayMonitor displayMonitor;
     public WebView webView;
-    public AnnouncementDialog webViewHelper;
+    public AnnouncementDialog jsDialogHolder;
     public FrameLayout webContainer;
-    public AppUpdater mapBridge;
-    public MediaCache fileStore;
+    public AppUpdater appUpdater;
+    public MediaCache mediaCache;
     public boolean pageReady = false;
     public String mapMode = "broker";
     public SharedPreferences publicPrefs;
     public int bottomInset = 0;
     public ValueCallback<Uri[]> fileChooserCallback;
-    public JSONObject pendingSession = null;
-    public File shareFile = null;
+    public JSONObject checkedUpdate = null;
+    public File downloadedUpdate = null;
     public boolean photoPending = false;
-    public boolean scanPending = false;
+    public boolean locationPermissionPending = false;
     public String pendingPhotoRequestId;
     public DialogTask pendingPhotoAction;
     public String pendingLocationId = null;
@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
     public AnchorStore radioStore;
     public RadioScanner radioScanner;
     public BrokerCatalogStore personalDataStore;
-    public AuthClient nativeEventHub;
+    public AuthClient authClient;
     public JSONObject nativeConfig;
     public final ArrayList<CancellationSignal> cancellationSignals = new ArrayList<>();
     public GnssCallback gnssStatusCallback = null;
@@ -190,15 +190,15 @@ public final class MainActivity extends Activity {
             }
             secureStore = new AnchorStore(this);
             publicPrefs = getSharedPreferences("public-ui", MODE_PRIVATE);
-            lifecycleHelper = new AnnouncementDialog(
+            announcementState = new AnnouncementDialog(
                     new AnnouncementHost(this),
                     new AnnouncementSeenSaver(this));
-            fileStore = new MediaCache(getFilesDir(), nativeConfig.optString("publicOrigin"));
-            mapBridge = new AppUpdater(this, nativeConfig);
+            mediaCache = new MediaCache(getFilesDir(), nativeConfig.optString("publicOrigin"));
+            appUpdater = new AppUpdater(this, nativeConfig);
             personalDataStore = new BrokerCatalogStore(new File(getFilesDir(), "personal-data-v1"));
-            nativeEventHub = new AuthClient(secureStore, nativeConfig,
+            authClient = new AuthClient(secureStore, nativeConfig,
                     new BrokerCatalogStore(this));
-            nativeEventHub.eventListeners.add(new BackgroundTask(fileStore, 0));
+            authClient.eventListeners.add(new BackgroundTask(mediaCache, 0));
             // 无线定位参考点单独存放在私有偏好中，不可用时关闭该功能
             try {
                 SharedPreferences radioPrefs =
@@ -208,14 +208,14 @@ public final class MainActivity extends Activity {
                         new RadioAnchorsWriter(this, radioPrefs));
                 radioScanner = new RadioScanner(this, radioPrefs,
                         new DispatchConsumer(this, 0));
-                nativeEventHub.eventListeners.add(new BackgroundTask(this, 1));
+                authClient.eventListeners.add(new BackgroundTask(this, 1));
             } catch (Exception ignore) {
                 radioScanner = null;
                 radioStore = null;
                 Log.i("MapLocation", "radio storage unavailable");
             }
             webView = new WebView(this);
-            webViewHelper = new AnnouncementDialog(this);
+            jsDialogHolder = new AnnouncementDialog(this);
             if (Build.VERSION.SDK_INT >= 30) EdgeToEdge.disableFitSystemWindows(getWindow());
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -357,7 +357,7 @@ public final class MainActivity extends Activity {
             fileChooserCallback.onReceiveValue(null);
             fileChooserCallback = null;
         }
-        if (webViewHelper != null) webViewHelper.dismissDialog();
+        if (jsDialogHolder != null) jsDialogHolder.dismissDialog();
         stopLocationUpdates();
         locationExecutor.shutdownNow();
         shareExecutor.shutdownNow();
@@ -450,7 +450,7 @@ public final class MainActivity extends Activity {
                 }
             }
         } else if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            scanPending = false;
+            locationPermissionPending = false;
             String id = pendingLocationId;
             pendingLocationId = null;
             boolean watch = pendingWatchRequest;
@@ -685,7 +685,7 @@ public final class MainActivity extends Activity {
                         // 信号相同但位置相距过远的参考点不可信，删除
                         if (!conflicting.isEmpty()) {
                             anchors.removeAll(conflicting);
-                            store.isStoredValid();
+                            store.persist();
                             return;
                         }
                         if (nearest != null) {
@@ -718,7 +718,7 @@ public final class MainActivity extends Activity {
                         }
                         // When the write fails, the in-memory list is rolled back so memory never
                         // holds anchors that were not stored.
-                        if (!store.isStoredValid()) {
+                        if (!store.persist()) {
                             anchors.clear();
                             anchors.addAll(backup);
                             return;
@@ -751,7 +751,7 @@ public final class MainActivity extends Activity {
                     // Expired anchors are pruned and saved before matching, so an estimate never
                     // uses an anchor the learning path would already have dropped.
                     if (anchors.removeIf(new StaleEntryFilter(wallNow))) {
-                        store.isStoredValid();
+                        store.persist();
                     }
                     // 只使用已确认且30天内见过的参考点
                     ArrayList<AnchorMatch> matches = new ArrayList<>();
@@ -1178,7 +1178,7 @@ public final class MainActivity extends Activity {
             String watchId = pendingLocationId;
             pendingLocationId = null;
             pendingWatchRequest = false;
-            scanPending = false;
+            locationPermissionPending = false;
             if (watchId != null) respond(watchId, watchingJson(false), null);
         }
         if (locationListener != null) {

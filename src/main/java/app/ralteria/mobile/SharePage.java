@@ -31,7 +31,7 @@ public final class SharePage extends Activity {
   public static int openCount = 0;
 
   public boolean webViewOpened = false;
-  public AnnouncementDialog controller;
+  public AnnouncementDialog jsDialogHolder;
   public WebView webView;
   public String publicOrigin;
 
@@ -39,7 +39,7 @@ public final class SharePage extends Activity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.controller = new AnnouncementDialog(this);
+    this.jsDialogHolder = new AnnouncementDialog(this);
 
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -118,8 +118,8 @@ public final class SharePage extends Activity {
 
   @Override
   public final void onDestroy() {
-    if (this.controller != null) {
-      this.controller.dismissDialog();
+    if (this.jsDialogHolder != null) {
+      this.jsDialogHolder.dismissDialog();
     }
 
     if (this.webView != null) {

@@ -33,16 +33,16 @@ public class CloudJobsTest {
                 "{\"action\":\"signin\",\"data\":{\"username\":\"" + name + "\",\"password\":\"wrong\"}}")));
 
         Cloud.result(AppHost.ask(app, "mapApi", FULL));
-        assertTrue(app.nativeEventHub.payloadStore.catalogFile.isFile());
-        app.fileStore.cacheDir.mkdirs();
-        File media = new File(app.fileStore.cacheDir, "a.png");
+        assertTrue(app.authClient.payloadStore.catalogFile.isFile());
+        app.mediaCache.cacheDir.mkdirs();
+        File media = new File(app.mediaCache.cacheDir, "a.png");
         assertTrue(media.createNewFile());
         ArrayList<Anchor> anchors = (ArrayList<Anchor>) app.radioStore.anchors;
         anchors.add(new Anchor(30.6, 104.0, new HashMap<>(), 10f, System.currentTimeMillis()));
 
         Cloud.result(AppHost.ask(app, "auth", "{\"action\":\"signout\"}"));
         assertEquals("", app.secureStore.decryptString("session"));
-        assertFalse(app.nativeEventHub.payloadStore.catalogFile.exists());
+        assertFalse(app.authClient.payloadStore.catalogFile.exists());
         assertFalse(media.exists());
         assertTrue(anchors.isEmpty());
         assertEquals(JSONObject.NULL, AppHost.ask(app, "auth", "{\"action\":\"state\"}").get("result"));
@@ -105,9 +105,9 @@ public class CloudJobsTest {
         MainActivity app = Cloud.consentedApp();
         assertEquals("LOGIN_REQUIRED", Cloud.error(AppHost.ask(app, "sessionPayload", "{\"action\":\"read\"}")));
         Cloud.result(AppHost.ask(app, "payload", "{\"action\":\"write\",\"payload\":\"catalog\"}"));
-        assertTrue(app.nativeEventHub.payloadStore.catalogFile.isFile());
+        assertTrue(app.authClient.payloadStore.catalogFile.isFile());
         Cloud.result(AppHost.ask(app, "payload", "{\"action\":\"clear\"}"));
-        assertFalse(app.nativeEventHub.payloadStore.catalogFile.exists());
+        assertFalse(app.authClient.payloadStore.catalogFile.exists());
 
         Cloud.signedUp(app);
         assertEquals("", ((JSONObject) Cloud.result(AppHost.ask(app, "sessionPayload", "{\"action\":\"read\"}"))).getString("payload"));

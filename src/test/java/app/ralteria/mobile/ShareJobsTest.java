@@ -201,7 +201,7 @@ public class ShareJobsTest {
     @Test
     public void theMediaCacheTrimsOldestFirstPastItsLimit() throws Exception {
         MainActivity app = Cloud.consentedApp();
-        File dir = app.fileStore.cacheDir;
+        File dir = app.mediaCache.cacheDir;
         dir.mkdirs();
         long mib = 1024L * 1024L;
         long[] sizes = {30, 45, 45, 45};
@@ -211,10 +211,10 @@ public class ShareJobsTest {
             resize(files[index], sizes[index] * mib);
             files[index].setLastModified(1_000_000L * (index + 1));
         }
-        app.fileStore.evictOldFiles();
+        app.mediaCache.evictOldFiles();
         for (File file : files) assertTrue(file.exists());
         resize(files[3], 75 * mib);
-        app.fileStore.evictOldFiles();
+        app.mediaCache.evictOldFiles();
         assertFalse(files[0].exists());
         assertFalse(files[1].exists());
         assertTrue(files[2].exists() && files[3].exists());

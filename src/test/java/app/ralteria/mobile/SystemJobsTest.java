@@ -92,7 +92,7 @@ public class SystemJobsTest {
 
         File part = new File(app.getCacheDir(), "update.part");
         WebBridge bridge = (WebBridge) shadowOf(app.webView).getJavascriptInterface("MapAndroid");
-        app.mapBridge.downloadFile("https://map.app.example/update/app.apk", part, 256 * 1024, new BridgeIntConsumer(bridge));
+        app.appUpdater.downloadFile("https://map.app.example/update/app.apk", part, 256 * 1024, new BridgeIntConsumer(bridge));
         AppHost.idle();
         List<String> progress = AppHost.scripts(app).stream().filter(script -> script.contains("updateProgress")).collect(Collectors.toList());
         assertTrue(progress.get(0), progress.get(0).matches("window.MapHost&&MapHost.updateProgress\\(\\d+\\)"));
