@@ -4,21 +4,20 @@ import android.content.DialogInterface;
 
 import app.ralteria.mobile.MainActivity;
 
-public final class ReloadCancelListener implements android.content.DialogInterface.OnCancelListener {
+public final class ReloadCancelListener implements DialogInterface.OnCancelListener {
     public final MainActivity activity;
-    public final String url;
+    public final String requestId;
 
 
-    public ReloadCancelListener(MainActivity a, String u) {
-        this.activity = a;
-        this.url = u;
+    public ReloadCancelListener(MainActivity activity, String requestId) {
+        this.activity = activity;
+        this.requestId = requestId;
     }
 
     @Override
-    public void onCancel(DialogInterface d) {
-        MainActivity s = activity;
+    public void onCancel(DialogInterface dialog) {
         // Cancelling answers like the button click, so the pending request is always answered.
-        s.photoPending = false;
-        s.respond(url, null, null);
+        activity.photoPending = false;
+        activity.respond(requestId, null, null);
     }
 }

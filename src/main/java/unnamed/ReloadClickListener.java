@@ -4,21 +4,20 @@ import android.content.DialogInterface;
 
 import app.ralteria.mobile.MainActivity;
 
-public final class ReloadClickListener implements android.content.DialogInterface.OnClickListener {
+public final class ReloadClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String url;
+    public final String requestId;
 
 
-    public ReloadClickListener(MainActivity a, String u) {
-        this.activity = a;
-        this.url = u;
+    public ReloadClickListener(MainActivity activity, String requestId) {
+        this.activity = activity;
+        this.requestId = requestId;
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
-        MainActivity s = activity;
+    public void onClick(DialogInterface dialog, int which) {
         // The flag is cleared before answering; null data and null error report no result.
-        s.photoPending = false;
-        s.respond(url, null, null);
+        activity.photoPending = false;
+        activity.respond(requestId, null, null);
     }
 }

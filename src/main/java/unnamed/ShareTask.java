@@ -12,31 +12,27 @@ import java.io.File;
  */
 public final class ShareTask implements Runnable {
     public final MainActivity activity;
-    public final String fileName;
-    public final boolean sendToSystem;
+    public final String roomId;
+    public final boolean saveToPhone;
     public final AlertDialog dialog;
     public final String responseId;
 
-    public ShareTask(MainActivity activity, String fileName, boolean sendToSystem, AlertDialog dialog, String responseId) {
+    public ShareTask(MainActivity activity, String roomId, boolean saveToPhone, AlertDialog dialog, String responseId) {
         this.activity = activity;
-        this.fileName = fileName;
-        this.sendToSystem = sendToSystem;
+        this.roomId = roomId;
+        this.saveToPhone = saveToPhone;
         this.dialog = dialog;
         this.responseId = responseId;
     }
 
     @Override
     public final void run() {
-        var activity = this.activity;
-        var fileName = this.fileName;
-        var dialog = this.dialog;
-        var responseId = this.responseId;
         try {
             // Demo mode and missing consent both fail with CONSENT_REQUIRED. That message reaches
             // the caller through ShareResultTask.
             if (activity.mapMode.equals("demo") || !"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
-            var uris = activity.authClient.prepareRoomImages(new File(activity.getCacheDir(), "shares"), fileName);
-            if (sendToSystem) {
+            var uris = activity.authClient.prepareRoomImages(new File(activity.getCacheDir(), "shares"), roomId);
+            if (saveToPhone) {
                 var sent = ShareHelper.saveImages(activity, uris);
                 activity.runOnUiThread(new DialogTask(activity, dialog, responseId, sent));
             } else activity.runOnUiThread(new ShareResultTask(activity, dialog, uris, responseId));

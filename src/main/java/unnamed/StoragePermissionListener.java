@@ -11,35 +11,32 @@ import app.ralteria.mobile.MainActivity;
  * On API 28 and below, choice 0 needs WRITE_EXTERNAL_STORAGE; if it is not
  * granted, the task is stored and the permission is requested instead.
  */
-public final class StoragePermissionListener implements android.content.DialogInterface.OnClickListener {
+public final class StoragePermissionListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String pendingTag;
-    public final String label;
+    public final String requestId;
+    public final String roomId;
 
-    public StoragePermissionListener(MainActivity a, String t, String l) {
-        this.activity = a;
-        this.pendingTag = t;
-        this.label = l;
+    public StoragePermissionListener(MainActivity activity, String requestId, String roomId) {
+        this.activity = activity;
+        this.requestId = requestId;
+        this.roomId = roomId;
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
-        final MainActivity act = activity;
-        String tag = pendingTag;
-        String lbl = label;
-        DialogTask act2 = new DialogTask(act, tag, lbl, w);
+    public void onClick(DialogInterface dialog, int choice) {
+        DialogTask task = new DialogTask(activity, requestId, roomId, choice);
         // Choice 0 is the first item. From API 29 the permission check is skipped.
-        if (w == 0 && Build.VERSION.SDK_INT <= 28
-            && act.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // The task and tag are stored before requesting so the permission result can resume
-            // them.
-            act.pendingPhotoAction = act2;
-            act.pendingPhotoRequestId = tag;
+        if (choice == 0 && Build.VERSION.SDK_INT <= 28
+            && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // The task and request id are stored before requesting so the permission result can
+            // resume them.
+            activity.pendingPhotoAction = task;
+            activity.pendingPhotoRequestId = requestId;
             // 42 is the request code the permission result comes back with.
-            act.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 42);
+            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 42);
         } else {
             // Any other choice, or an already granted permission, runs at once.
-            act2.run();
+            task.run();
         }
     }
 }
