@@ -161,13 +161,13 @@ public final class AppWebViewClient extends WebViewClient {
                     // load.
                     return null;
                 }
-                var first = uri.getPath();
+                var path = uri.getPath();
                 try {
-                    if ("https".equals(uri.getScheme()) && first != null && AssetPaths.assetPattern.matcher(first).matches()) {
-                        var type = first.endsWith(".js") ? "application/javascript" : first.endsWith(".png") ? "image/png" : first.endsWith(".webmanifest") ? "application/manifest+json" : "text/html";
+                    if ("https".equals(uri.getScheme()) && path != null && AssetPaths.assetPattern.matcher(path).matches()) {
+                        var type = path.endsWith(".js") ? "application/javascript" : path.endsWith(".png") ? "image/png" : path.endsWith(".webmanifest") ? "application/manifest+json" : "text/html";
                         // substring(8) strips the 8-character "/assets/" prefix to get the
                         // asset-manager path.
-                        return new WebResourceResponse(type, "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), mainActivity.getAssets().open(first.substring(8)));
+                        return new WebResourceResponse(type, "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), mainActivity.getAssets().open(path.substring(8)));
                     }
                 } catch (Exception ignored) {
                 }

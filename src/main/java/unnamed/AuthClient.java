@@ -50,7 +50,7 @@ public final class AuthClient {
     public final BrokerCatalogStore payloadStore;
 
     // 公告每个进程只拉取一次
-    public final AtomicBoolean announcementFetchActive = new AtomicBoolean(false);
+    public final AtomicBoolean announcementFetched = new AtomicBoolean(false);
 
     public final String fullDatasetAction;
     public final String roomMediaAction;
@@ -104,12 +104,12 @@ public final class AuthClient {
         return "UNCLASSIFIED_FAILURE";
     }
 
-    public AuthClient(AnchorStore store, JSONObject broker, BrokerCatalogStore payloadStore) throws Exception {
+    public AuthClient(AnchorStore store, JSONObject config, BrokerCatalogStore payloadStore) throws Exception {
         this.store = store;
-        envId = broker.getString("envId");
+        envId = config.getString("envId");
         gatewayUrl = "https://" + envId + ".api.tcloudbasegateway.com";
-        publicOrigin = broker.getString("publicOrigin");
-        apiBase = broker.getString("apiBase");
+        publicOrigin = config.getString("publicOrigin");
+        apiBase = config.getString("apiBase");
 
         // The device id is created once and persisted, so every later run sends the same
         // x-device-id.
@@ -122,19 +122,19 @@ public final class AuthClient {
         }
 
         // The allow list is fixed at construction. callMapApi refuses any action not listed here.
-        JSONArray actions = broker.getJSONArray("brokerActions");
+        JSONArray actions = config.getJSONArray("brokerActions");
         for (int index = 0; index < actions.length(); index++) {
             allowedActions.add(actions.getString(index));
         }
         this.payloadStore = payloadStore;
-        fullDatasetAction = broker.optString("fullDatasetAction", "");
-        roomMediaAction = broker.optString("roomMediaAction", "");
+        fullDatasetAction = config.optString("fullDatasetAction", "");
+        roomMediaAction = config.optString("roomMediaAction", "");
     }
 
     public final JSONObject fetchAnnouncement() throws Exception {
         // The flag is never reset, so even after a failed fetch, later calls in this process get a
         // disabled, empty announcement without a request.
-        if (!announcementFetchActive.compareAndSet(false, true)) {
+        if (!announcementFetched.compareAndSet(false, true)) {
             return new JSONObject()
                 .put("schemaVersion", 1)
                 .put("announcement", new JSONObject().put("enabled", false).put("content", ""));
@@ -388,9 +388,9 @@ public final class AuthClient {
      * activity.
      */
     public final void requireSession() throws Exception {
-        String encryptedSession = store.decryptString("session");
-        if (encryptedSession.isEmpty()) throw new Exception("LOGIN_REQUIRED");
-        JSONObject session = new JSONObject(encryptedSession);
+        String sessionJson = store.decryptString("session");
+        if (sessionJson.isEmpty()) throw new Exception("LOGIN_REQUIRED");
+        JSONObject session = new JSONObject(sessionJson);
         if (
             System.currentTimeMillis() -
             session.getLong("activity") >
@@ -407,9 +407,9 @@ public final class AuthClient {
     }
 
     public final synchronized void touchActivity() throws Exception {
-        String encryptedSession = store.decryptString("session");
-        if (encryptedSession.isEmpty()) return;
-        JSONObject session = new JSONObject(encryptedSession);
+        String sessionJson = store.decryptString("session");
+        if (sessionJson.isEmpty()) return;
+        JSONObject session = new JSONObject(sessionJson);
         long now = System.currentTimeMillis();
         long silence = now - session.getLong("activity");
         // Writes at most once a minute; for example, activity 30 s ago causes no write. A session
@@ -425,9 +425,9 @@ public final class AuthClient {
      */
     public final void refreshSession(int attempt) throws Exception {
         AnchorStore anchorStore = store;
-        String encryptedSession = anchorStore.decryptString("session");
-        if (encryptedSession.isEmpty()) throw new Exception("LOGIN_REQUIRED");
-        String presentedRefreshToken = new JSONObject(encryptedSession)
+        String sessionJson = anchorStore.decryptString("session");
+        if (sessionJson.isEmpty()) throw new Exception("LOGIN_REQUIRED");
+        String presentedRefreshToken = new JSONObject(sessionJson)
             .optString("refresh");
         try {
             storeTokens(
@@ -492,9 +492,9 @@ public final class AuthClient {
         JSONObject data,
         BrokerCatalogStore personalStore
     ) throws Exception {
-        String encryptedSession = store.decryptString("session");
-        if (encryptedSession.isEmpty()) throw new Exception("LOGIN_REQUIRED");
-        JSONObject session = new JSONObject(encryptedSession);
+        String sessionJson = store.decryptString("session");
+        if (sessionJson.isEmpty()) throw new Exception("LOGIN_REQUIRED");
+        JSONObject session = new JSONObject(sessionJson);
         String userId = session.optString("uid");
         // Local only: there is no token refresh here, and a uid must already be cached in the
         // session. Unlike requireSession, a gap of exactly INACTIVITY_MS already counts as
@@ -774,9 +774,9 @@ public final class AuthClient {
     }
 
     public final String currentUid() throws Exception {
-        String encryptedSession = store.decryptString("session");
-        if (encryptedSession.isEmpty()) return "";
-        JSONObject session = new JSONObject(encryptedSession);
+        String sessionJson = store.decryptString("session");
+        if (sessionJson.isEmpty()) return "";
+        JSONObject session = new JSONObject(sessionJson);
         return session.optString("uid", "");
     }
 

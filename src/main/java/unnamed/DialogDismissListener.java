@@ -4,30 +4,29 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * On dismissal, runs the second slot and clears the first slot if it still
+ * On dismissal, runs the dismiss action once and clears the holder if it still
  * holds this dialog.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final AlertDialog[] dialogs;
-    public final AnnouncementDialog slotA;
-    public final AnnouncementDialog slotB;
+    public final AnnouncementDialog holder;
+    public final AnnouncementDialog dismissAction;
 
-    public DialogDismissListener(AnnouncementDialog sa, AnnouncementDialog sb, AlertDialog[] ds) {
-        this.slotA = sa;
-        this.slotB = sb;
-        this.dialogs = ds;
+    public DialogDismissListener(AnnouncementDialog holder, AnnouncementDialog dismissAction, AlertDialog[] dialogs) {
+        this.holder = holder;
+        this.dismissAction = dismissAction;
+        this.dialogs = dialogs;
     }
 
     @Override
-    public void onDismiss(DialogInterface d) {
-        // slotB runs on every dismissal. The array is read at dismissal time, so it can be filled
+    public void onDismiss(DialogInterface dialog) {
+        // dismissAction runs on every dismissal. The array is read at dismissal time, so it can be filled
         // after construction.
-        slotB.runOnce();
-        AnnouncementDialog a = slotA;
-        // slotA is cleared only while it still holds this dialog, so a newer dialog is kept.
-        if (a.dialog == dialogs[0]) {
-            a.dialog = null;
-            a.pending = null;
+        dismissAction.runOnce();
+        // holder is cleared only while it still holds this dialog, so a newer dialog is kept.
+        if (holder.dialog == dialogs[0]) {
+            holder.dialog = null;
+            holder.pending = null;
         }
     }
 }

@@ -14,22 +14,21 @@ public final class InitialLocationConsumer implements java.util.function.Consume
     public final android.location.LocationListener listener;
     public final String provider;
 
-    public InitialLocationConsumer(MainActivity a, LocationHandler l, String p) {
-        this.activity = a;
-        this.listener = l;
-        this.provider = p;
+    public InitialLocationConsumer(MainActivity activity, LocationHandler listener, String provider) {
+        this.activity = activity;
+        this.listener = listener;
+        this.provider = provider;
     }
 
     @Override
     public void accept(Object obj) {
-        Location l = (Location) obj;
-        MainActivity s = activity;
+        Location location = (Location) obj;
         // Reference comparison drops results that arrive after watching stopped or after another
         // listener replaced this one.
-        if (s.locationWatching && s.locationListener == listener) {
-            Log.i("MapLocation", "initial provider=" + provider + " result=" + (l == null ? "empty" : "fix"));
+        if (activity.locationWatching && activity.locationListener == listener) {
+            Log.i("MapLocation", "initial provider=" + provider + " result=" + (location == null ? "empty" : "fix"));
             // A null result is only logged, never forwarded.
-            if (l != null) listener.onLocationChanged(l);
+            if (location != null) listener.onLocationChanged(location);
         }
     }
 }

@@ -4,12 +4,12 @@ import android.webkit.JsResult;
 
 /** Confirms (kind 0) or cancels a JsResult. */
 public final class JsResultRunnable implements Runnable {
-    public final JsResult jr;
+    public final JsResult jsResult;
     public final int kind;
 
-    public JsResultRunnable(JsResult jr, int kind) {
+    public JsResultRunnable(JsResult jsResult, int kind) {
         this.kind = kind;
-        this.jr = jr;
+        this.jsResult = jsResult;
     }
 
     @Override
@@ -17,10 +17,10 @@ public final class JsResultRunnable implements Runnable {
         // Kind 0 confirms, every other kind cancels; the page stays blocked until one is called.
         switch (kind) {
             case 0:
-                jr.confirm();
+                jsResult.confirm();
                 break;
             default:
-                jr.cancel();
+                jsResult.cancel();
                 break;
         }
     }

@@ -914,8 +914,8 @@ public final class MainActivity extends Activity {
                     .put("result", result == null ? JSONObject.NULL : result);
             if (error != null) {
                 // 不符合格式的错误码统一替换为通用错误码
-                String typeToken = error.matches("[A-Za-z0-9_.-]{1,100}") ? error : "NATIVE_REQUEST_FAILED";
-                response.put("error", typeToken);
+                String code = error.matches("[A-Za-z0-9_.-]{1,100}") ? error : "NATIVE_REQUEST_FAILED";
+                response.put("error", code);
             }
             final String json = response.toString();
             runOnUiThread(new BridgeTask3(this, json, 0));
