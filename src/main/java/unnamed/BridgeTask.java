@@ -39,23 +39,19 @@ public final class BridgeTask implements Runnable {
   public void run() {
     switch (taskType) {
       case 0: {
-        WebBridge owner = this.owner;
-        String requestId = this.requestId;
-        JSONObject payload = (JSONObject) this.payload;
         MainActivity activity = owner.activity;
         JSONObject result = new JSONObject();
         String error = null;
-        AnnouncementDialog announcementState = owner.activity.announcementState;
-        Object helperLock = announcementState;
+        AnnouncementDialog announcementState = activity.announcementState;
         // The check and the clearing run under one lock, so the same pending revision cannot be
         // acknowledged twice.
-        synchronized (helperLock) {
-          String finalRevision = payload.optString("revision");
+        synchronized (announcementState) {
+          String revision = ((JSONObject) payload).optString("revision");
           // An ack is valid only while a revision is pending, it matches the request, and the
           // dialog's test accepts it.
           if (((String) announcementState.pending).isEmpty()
-              || !((String) announcementState.pending).equals(finalRevision)
-              || !((AnnouncementAckCheck) announcementState.dialog).test(finalRevision)) {
+              || !((String) announcementState.pending).equals(revision)
+              || !((AnnouncementAckCheck) announcementState.dialog).test(revision)) {
             error = "ANNOUNCEMENT_ACK_INVALID";
           } else {
             announcementState.pending = "";
@@ -66,32 +62,27 @@ public final class BridgeTask implements Runnable {
         break;
       }
       case 1: {
-        WebBridge owner = this.owner;
-        String s = requestId;
-        JSONObject jsonObject = (JSONObject) payload;
         MainActivity activity = owner.activity;
-        String optString = jsonObject.optString("room_id");
+        String roomId = ((JSONObject) payload).optString("room_id");
         // Only one room-image dialog may be pending. The flag is set before the dialog shows, and
         // a second request is refused until it clears.
         if (activity.photoPending) {
-          activity.respond(s, null, "ROOM_IMAGES_UNAVAILABLE");
+          activity.respond(requestId, null, "ROOM_IMAGES_UNAVAILABLE");
         } else {
           activity.photoPending = true;
           new AlertDialog.Builder(activity)
               .setTitle("\u5206\u4eab\u8be5\u623f\u95f4\u7684\u5168\u90e8\u56fe\u7247")
               .setItems(
                   new String[] {"\u4fdd\u5b58\u5230\u624b\u673a\u76f8\u518c", "\u5206\u4eab\u5168\u90e8\u56fe\u7247\u7ed9\u5ba2\u6237"},
-                  new StoragePermissionListener(activity, s, optString))
-              .setNegativeButton("\u53d6\u6d88", new ReloadClickListener(activity, s))
-              .setOnCancelListener(new ReloadCancelListener(activity, s))
+                  new StoragePermissionListener(activity, requestId, roomId))
+              .setNegativeButton("\u53d6\u6d88", new ReloadClickListener(activity, requestId))
+              .setOnCancelListener(new ReloadCancelListener(activity, requestId))
               .show();
         }
         break;
       }
       case 3: {
-        WebBridge owner = this.owner;
         JSONObject payload = (JSONObject) this.payload;
-        String requestId = this.requestId;
         MainActivity activity = owner.activity;
         try {
           // Every update action requires stored consent equal to "1".
@@ -125,38 +116,32 @@ public final class BridgeTask implements Runnable {
             throw new Exception("ACTION_NOT_ALLOWED");
           }
         } catch (Exception error) {
-          android.util.Log.w(
+          Log.w(
               "HousingMap", "update " + (payload == null ? "" : payload.optString("action")) + " failed: " + error);
           activity.respond(requestId, null, error.getMessage());
         }
         break;
       }
       default: {
-        WebBridge owner = this.owner;
-        File file = (File) payload;
-        String str = requestId;
-        Uri asUri = new Uri.Builder().scheme("content").authority("app.ralteria.mobile.files").appendPath(file.getName()).build();
-        Intent addFlags = new Intent("android.intent.action.SEND")
+        Uri uri = new Uri.Builder().scheme("content").authority("app.ralteria.mobile.files").appendPath(((File) payload).getName()).build();
+        Intent intent = new Intent(Intent.ACTION_SEND)
             .setType("application/zip")
-            .putExtra("android.intent.extra.STREAM", asUri)
-            .addFlags(1);
-        addFlags.setClipData(ClipData.newRawUri("\u623f\u6e90\u56fe\u7247", asUri));
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setClipData(ClipData.newRawUri("\u623f\u6e90\u56fe\u7247", uri));
         MainActivity activity = owner.activity;
-        activity.startActivity(Intent.createChooser(addFlags, "\u5206\u4eab\u623f\u6e90\u56fe\u7247"));
-        activity.respond(str, new JSONObject(), null);
+        activity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u623f\u6e90\u56fe\u7247"));
+        activity.respond(requestId, new JSONObject(), null);
         break;
       }
       case 2: {
-        WebBridge owner = this.owner;
-        JSONObject payload = (JSONObject) this.payload;
-        String requestId = this.requestId;
         MainActivity activity = owner.activity;
         try {
           if (!"1".equals(activity.secureStore.decryptString("consent"))) throw new Exception("CONSENT_REQUIRED");
           // The archive is built on this thread. Sharing must start on the UI thread, so it is
           // posted as task type 4.
           final File file = activity.authClient.downloadZip(
-              payload, new File(activity.getCacheDir(), "shares"));
+              (JSONObject) payload, new File(activity.getCacheDir(), "shares"));
           activity.runOnUiThread(new BridgeTask(owner, file, requestId, 4));
         } catch (Exception error) {
           activity.respond(requestId, null, error.getMessage());
