@@ -224,8 +224,7 @@ public final class MainActivity extends Activity {
             }
             // 原生层按用户保存的地图主题应用明暗
             String savedTheme = publicPrefs == null ? "light" : publicPrefs.getString("map-theme-v1", "light");
-            String effectiveTheme = "dark".equals(savedTheme) ? "dark" : "light";
-            boolean dark = "dark".equals(effectiveTheme);
+            boolean dark = "dark".equals(savedTheme);
             runOnUiThread(new ThemeApplier(this, dark));
             if (Build.VERSION.SDK_INT >= 29) NavBarContrast.disableNavBarContrast(getWindow());
 
@@ -490,9 +489,7 @@ public final class MainActivity extends Activity {
         if (intent == null || intent.getData() == null) return;
         String configuredOrigin = nativeConfig.optString("publicOrigin");
 
-        boolean isShare = SharePage.parseShareCode(
-                intent.getData(), configuredOrigin) != null;
-        if (!isShare) return;
+        if (SharePage.parseShareCode(intent.getData(), configuredOrigin) == null) return;
 
         // 分享链接交给分享页打开
         Intent share = new Intent(this, SharePage.class).setData(intent.getData());
@@ -875,8 +872,7 @@ public final class MainActivity extends Activity {
         if (!pageReady || webView == null || sensorListener == null) return;
         // Locale.US forces a dot decimal, giving "12.3" rather than "12,3" in locales that use a
         // comma.
-        final String json = String.format(Locale.US, "%.1f", heading);
-        runOnUiThread(new BridgeTask3(this, json, 6));
+        runOnUiThread(new BridgeTask3(this, String.format(Locale.US, "%.1f", heading), 6));
     }
 
     public final void sendLocation(Location location, String source) {
@@ -890,7 +886,7 @@ public final class MainActivity extends Activity {
                     .put("longitude", location.getLongitude())
                     .put("accuracy", location.getAccuracy())
                     .put("speed", location.hasSpeed() ? location.getSpeed() : 0d)
-                    .put("course", location.hasBearing() ? (Object) location.getBearing() : JSONObject.NULL)
+                    .put("course", location.hasBearing() ? location.getBearing() : JSONObject.NULL)
                     .put("source", source)
                     .put("timestamp_ms", location.getTime()).toString();
         } catch (Exception ignore) {
@@ -917,8 +913,7 @@ public final class MainActivity extends Activity {
                 String code = error.matches("[A-Za-z0-9_.-]{1,100}") ? error : "NATIVE_REQUEST_FAILED";
                 response.put("error", code);
             }
-            final String json = response.toString();
-            runOnUiThread(new BridgeTask3(this, json, 0));
+            runOnUiThread(new BridgeTask3(this, response.toString(), 0));
         } catch (Exception ignore) {
         }
     }
@@ -989,8 +984,7 @@ public final class MainActivity extends Activity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Setting ClipData carries the read grant through the chooser to whichever app is
             // picked.
-            ClipData clipData = ClipData.newRawUri("房源图片", uri);
-            intent.setClipData(clipData);
+            intent.setClipData(ClipData.newRawUri("房源图片", uri));
         }
         startActivity(Intent.createChooser(intent, "分享房源"));
     }
@@ -1143,17 +1137,14 @@ public final class MainActivity extends Activity {
                 radioScanner.scanOnce();
             }
             if (Build.VERSION.SDK_INT >= 31 && radioScanner.hasLocationPermission()) {
-                RadioScanner s = radioScanner;
-                if (Build.VERSION.SDK_INT >= 31) {
-                    if (s.context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
-                            != PackageManager.PERMISSION_GRANTED && !bluetoothPermissionAsked) {
-                        // Bluetooth permission is asked at most once per activity instance. The
-                        // listener is remembered so the answer can be matched to this session.
-                        bluetoothPermissionAsked = true;
-                        pendingLocationListener = locationListener;
-                        requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
-                                REQUEST_BLUETOOTH_PERMISSION);
-                    }
+                if (radioScanner.context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                        != PackageManager.PERMISSION_GRANTED && !bluetoothPermissionAsked) {
+                    // Bluetooth permission is asked at most once per activity instance. The
+                    // listener is remembered so the answer can be matched to this session.
+                    bluetoothPermissionAsked = true;
+                    pendingLocationListener = locationListener;
+                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                            REQUEST_BLUETOOTH_PERMISSION);
                 }
             }
         }
