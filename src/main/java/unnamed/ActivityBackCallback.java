@@ -12,18 +12,17 @@ public final class ActivityBackCallback implements android.window.OnBackInvokedC
      */
     public final MainActivity activity;
 
-    public ActivityBackCallback(MainActivity a) {
-        this.activity = a;
+    public ActivityBackCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onBackInvoked() {
-        final MainActivity s = activity;
         // The && guard makes the script a no-op when the page has not defined MapHost.
-        if (s.webView == null) {
-            s.finish();
+        if (activity.webView == null) {
+            activity.finish();
             return;
         }
-        s.webView.evaluateJavascript("window.MapHost&&MapHost.back()", new BackPressCallback(s));
+        activity.webView.evaluateJavascript("window.MapHost&&MapHost.back()", new BackPressCallback(activity));
     }
 }

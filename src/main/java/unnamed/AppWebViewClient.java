@@ -39,7 +39,6 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // Both modes cancel the load on any certificate error.
-        var kind = this.kind;
         switch (kind) {
             case 0:
                 handler.cancel();
@@ -51,8 +50,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        var kind = this.kind;
-        var activity = this.activity;
         switch (kind) {
             case 0:
                 // Only user-initiated top-level navigations open anything. The method always
@@ -92,7 +89,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        var kind = this.kind;
         switch (kind) {
             case 0:
                 var mainActivity = (MainActivity) activity;
@@ -113,7 +109,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        var kind = this.kind;
         switch (kind) {
             case 0:
                 var mainActivity = (MainActivity) activity;
@@ -181,7 +176,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        var kind = this.kind;
         switch (kind) {
             case 0:
                 var mainActivity = (MainActivity) activity;
@@ -199,7 +193,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        var kind = this.kind;
         switch (kind) {
             case 0:
                 // Subresource errors leave the splash in place; only main-frame errors dismiss it.

@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -231,10 +230,9 @@ public final class AuthClient {
     }
 
     public final synchronized ArrayList<File> prepareRoomImages(
-        File root,
+        File directory,
         String roomId
     ) throws Exception {
-        File directory = root;
         // The reference must report ok and list between 1 and 100 image names. The count also
         // bounds how many entries are extracted.
         JSONObject reference = callMapApi(
@@ -424,8 +422,7 @@ public final class AuthClient {
      * made.
      */
     public final void refreshSession(int attempt) throws Exception {
-        AnchorStore anchorStore = store;
-        String sessionJson = anchorStore.decryptString("session");
+        String sessionJson = store.decryptString("session");
         if (sessionJson.isEmpty()) throw new Exception("LOGIN_REQUIRED");
         String presentedRefreshToken = new JSONObject(sessionJson)
             .optString("refresh");
@@ -444,7 +441,7 @@ public final class AuthClient {
             );
         } catch (RefreshRejectedException ignored) {
             // 刷新令牌被拒：若期间已被别处更新过则重试，否则退出登录
-            String currentSession = anchorStore.decryptString("session");
+            String currentSession = store.decryptString("session");
             // If the stored refresh token differs from the one sent, another refresh rotated it
             // meanwhile, so the new one is tried. The same token, no session, or a third rejection
             // means the login is gone.
@@ -467,9 +464,8 @@ public final class AuthClient {
 
     public final JSONObject getUser() throws Exception {
         requireSession();
-        AnchorStore anchorStore = store;
         JSONObject session = new JSONObject(
-            anchorStore.decryptString("session")
+            store.decryptString("session")
         );
         // The uid is cached in the session after the first /user/me call, and storeTokens keeps it
         // across refreshes.
@@ -483,7 +479,7 @@ public final class AuthClient {
                 false
             ).getString("sub");
             session.put("uid", userId);
-            anchorStore.encryptAndStore("session", session.toString());
+            store.encryptAndStore("session", session.toString());
         }
         return new JSONObject().put("user", new JSONObject().put("uid", userId));
     }
@@ -623,10 +619,6 @@ public final class AuthClient {
         if (method.equals("GET") || method.equals("DELETE")) {
             body = null;
         }
-        Map<String, String> immutableHeaders = Collections.unmodifiableMap(
-            headers
-        );
-
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
             url
         ).openConnection();
@@ -635,7 +627,7 @@ public final class AuthClient {
         connection.setReadTimeout(20000);
         connection.setRequestMethod(method);
         connection.setUseCaches(false);
-        immutableHeaders.forEach((name, value) -> {
+        headers.forEach((name, value) -> {
             connection.setRequestProperty(name, value);
         });
         try {

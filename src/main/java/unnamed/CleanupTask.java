@@ -20,8 +20,6 @@ public final class CleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        var kind = this.kind;
-        var payload = this.payload;
         switch (kind) {
             case 0:
                 ((SplashScreenView) payload).remove();

@@ -13,14 +13,14 @@ public final class RunnableClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
-        // Both kinds run the same way; the runnable must be a GuardedRunnable or the cast throws.
+    public void onClick(DialogInterface dialog, int which) {
+        // Both kinds run the same way.
         switch (kind) {
             case 0:
-                ((GuardedRunnable) runnable).run();
+                runnable.run();
                 break;
             default:
-                ((GuardedRunnable) runnable).run();
+                runnable.run();
                 break;
         }
     }

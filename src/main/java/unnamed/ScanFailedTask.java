@@ -15,11 +15,10 @@ public final class ScanFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        var activeScanner = callback.scanner;
         // Failures from an older scan generation are dropped, so they cannot stop the current
         // scan.
-        if (activeScanner.generation != scanId) return;
+        if (callback.scanner.generation != scanId) return;
         Log.i("MapLocation", "radio bluetooth scan failed=" + errorCode);
-        activeScanner.stopBleScan();
+        callback.scanner.stopBleScan();
     }
 }

@@ -23,10 +23,6 @@ public final class ScanResultTask implements Runnable {
 
     @Override
     public final void run() {
-        var kind = this.kind;
-        var scanId = this.scanId;
-        var results = this.results;
-        var callback = this.callback;
         switch (kind) {
             case 0:
                 for (var result : (List<ScanResult>) results) callback.scanner.onBleResult(scanId, result);

@@ -38,11 +38,6 @@ public final class ShareResultTask implements Runnable {
 
     @Override
     public final void run() {
-        var kind = this.kind;
-        var payload = this.payload;
-        var responseId = this.responseId;
-        var dialog = this.dialog;
-        var activity = this.activity;
         switch (kind) {
             case 0:
                 var uris = (ArrayList) payload;

@@ -12,13 +12,12 @@ public final class SplashExitListener implements SplashScreen.OnExitAnimationLis
 
     @Override
     public final void onSplashScreenExit(SplashScreenView view) {
-        var splash = holder;
         // If the splash is already dismissed, remove the view now. Otherwise SplashHolder.dismiss
         // runs the stored removal later.
-        if (splash.dismissed) {
+        if (holder.dismissed) {
             view.remove();
             return;
         }
-        splash.exitAction = new CleanupTask(view, 0);
+        holder.exitAction = new CleanupTask(view, 0);
     }
 }

@@ -10,8 +10,8 @@ public final class ThemeApplier implements Runnable {
     public final boolean dark;
 
 
-    public ThemeApplier(MainActivity a, boolean dark) {
-        this.activity = a;
+    public ThemeApplier(MainActivity activity, boolean dark) {
+        this.activity = activity;
         this.dark = dark;
     }
 
@@ -27,12 +27,11 @@ public final class ThemeApplier implements Runnable {
             : View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        MainActivity s = activity;
-        s.getWindow().getDecorView().setSystemUiVisibility(visibility);
+        activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
         // Status bar, navigation bar and WebView share one dark color so no seam shows between
         // them.
-        s.getWindow().setStatusBarColor(dark ? Color.rgb(15, 23, 42) : Color.WHITE);
-        s.getWindow().setNavigationBarColor(dark ? Color.rgb(15, 23, 42) : Color.TRANSPARENT);
-        if (s.webView != null) s.webView.setBackgroundColor(dark ? Color.rgb(15, 23, 42) : Color.WHITE);
+        activity.getWindow().setStatusBarColor(dark ? Color.rgb(15, 23, 42) : Color.WHITE);
+        activity.getWindow().setNavigationBarColor(dark ? Color.rgb(15, 23, 42) : Color.TRANSPARENT);
+        if (activity.webView != null) activity.webView.setBackgroundColor(dark ? Color.rgb(15, 23, 42) : Color.WHITE);
     }
 }

@@ -14,9 +14,8 @@ public final class WifiScanReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        var activeScanner = scanner;
         // Broadcasts after the scanner stops, or with any other action, are ignored.
-        if (activeScanner.running && WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction()))
-            activeScanner.scanWifi();
+        if (scanner.running && WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction()))
+            scanner.scanWifi();
     }
 }

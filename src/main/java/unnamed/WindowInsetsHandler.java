@@ -32,21 +32,19 @@ public final class WindowInsetsHandler implements View.OnApplyWindowInsetsListen
       bottom = values.bottom;
       imeBottom = ime == null ? 0 : ime.bottom;
       view.setPadding(0, 0, 0, 0);
-      MainActivity host = activity;
-      host.insetTop = values.top;
-      host.insetLeft = values.left;
-      host.insetRight = values.right;
-      host.bottomInset = imeBottom > 0 ? 0 : bottom;
+      activity.insetTop = values.top;
+      activity.insetLeft = values.left;
+      activity.insetRight = values.right;
+      activity.bottomInset = imeBottom > 0 ? 0 : bottom;
     } else {
       bottom = insets.getSystemWindowInsetBottom();
       // A large bottom inset on older releases means the soft keyboard is showing.
       boolean keyboardOpen = bottom > 80 * activity.getResources().getDisplayMetrics().density;
       view.setPadding(0, 0, 0, 0);
-      MainActivity host = activity;
-      host.insetTop = insets.getSystemWindowInsetTop();
-      host.insetLeft = insets.getSystemWindowInsetLeft();
-      host.insetRight = insets.getSystemWindowInsetRight();
-      host.bottomInset = keyboardOpen ? 0 : bottom;
+      activity.insetTop = insets.getSystemWindowInsetTop();
+      activity.insetLeft = insets.getSystemWindowInsetLeft();
+      activity.insetRight = insets.getSystemWindowInsetRight();
+      activity.bottomInset = keyboardOpen ? 0 : bottom;
     }
     activity.pushSafeInsets();
     // Insets are returned unconsumed, so child views still receive them.
