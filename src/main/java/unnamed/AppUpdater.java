@@ -130,7 +130,7 @@ public final class AppUpdater {
         JSONObject payload = verifiedManifest(new JSONObject(body));
         int versionCode = payload.optInt("versionCode", 0);
         String apk = payload.optString("apk", "");
-        String sha256 = payload.optString("sha256", "").toLowerCase(java.util.Locale.ROOT);
+        String sha256 = payload.optString("sha256", "").toLowerCase(Locale.ROOT);
         long bytes = payload.optLong("bytes", 0);
         // Fields are checked only after the signature passes. The URL must be https and the digest
         // exactly 64 hex chars after lowercasing. Example: bytes = 83886081 fails because the
@@ -200,7 +200,7 @@ public final class AppUpdater {
    */
   public File downloadUpdate(
       JSONObject payload, BridgeIntConsumer progress) throws Exception {
-    String sha256 = payload.getString("sha256").toLowerCase(java.util.Locale.ROOT);
+    String sha256 = payload.getString("sha256").toLowerCase(Locale.ROOT);
     long expectedBytes = payload.getLong("bytes");
     sharesDir.mkdirs();
     File target =
@@ -373,7 +373,7 @@ public final class AppUpdater {
       byte[] digest = MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray());
       StringBuilder fingerprint = new StringBuilder();
       for (byte value : digest) {
-        fingerprint.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xFF));
+        fingerprint.append(String.format(Locale.ROOT, "%02x", value & 0xFF));
       }
       long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? info.getLongVersionCode()

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,7 +40,7 @@ public final class AuthClient {
 
     public final HashSet<String> allowedActions = new HashSet<>();
     public final AnchorStore store;
-    public final java.util.ArrayList<BackgroundTask> eventListeners = new java.util.ArrayList<>();
+    public final ArrayList<BackgroundTask> eventListeners = new ArrayList<>();
     public final String envId;
     public final String gatewayUrl;
     public final String publicOrigin;
@@ -72,7 +73,7 @@ public final class AuthClient {
      */
     public static String classifyError(Exception error) {
         String message = error.getMessage();
-        if (java.util.Arrays.asList(
+        if (Arrays.asList(
             "CLOUD_REQUEST_FAILED",
             "CONSENT_REQUIRED",
             "INVALID_LOGIN_STATE",
@@ -363,7 +364,7 @@ public final class AuthClient {
         // Auth failures reported inside a 2xx body become the same SERVICE_AUTH_REJECTED as a
         // repeated 401.
         if (
-            java.util.Arrays.asList(
+            Arrays.asList(
                 "LOGIN_REQUIRED",
                 "INVALID_LOGIN_STATE",
                 "CREDENTIALS_ERROR"
@@ -578,7 +579,7 @@ public final class AuthClient {
             "error",
             responseJson.optString("code", "CLOUD_REQUEST_FAILED")
         );
-        if (java.util.Arrays.asList(
+        if (Arrays.asList(
             "LOGIN_REQUIRED",
             "INVALID_LOGIN_STATE",
             "CREDENTIALS_ERROR"
@@ -810,7 +811,7 @@ public final class AuthClient {
         }
         // Iterates a copy so listeners may add or remove themselves. A throwing listener doesn't
         // stop the rest.
-        for (BackgroundTask listener : new java.util.ArrayList<>(eventListeners)) try {
+        for (BackgroundTask listener : new ArrayList<>(eventListeners)) try {
             listener.execute();
         } catch (Exception ignored) {
         }

@@ -84,7 +84,7 @@ public final class MediaCache {
     public boolean downloadImage(File f, String target) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new java.net.URL(target).openConnection();
+            c = (HttpURLConnection) new URL(target).openConnection();
             // The body is buffered fully in memory, so the size cap is checked before each write.
             c.setInstanceFollowRedirects(true);
             c.setConnectTimeout(8000);

@@ -32,8 +32,8 @@ public final class StoragePermissionListener implements DialogInterface.OnClickL
             // resume them.
             activity.pendingPhotoAction = task;
             activity.pendingPhotoRequestId = requestId;
-            // 42 is the request code the permission result comes back with.
-            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 42);
+            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                MainActivity.REQUEST_PHOTO_PERMISSION);
         } else {
             // Any other choice, or an already granted permission, runs at once.
             task.run();

@@ -132,7 +132,8 @@ public final class WebBridge {
             activity.pendingWatchRequest = watch;
             activity.locationPermissionPending = true;
             activity.requestPermissions(new String[]{
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 43);
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    MainActivity.REQUEST_LOCATION_PERMISSION);
         } else if (watch) {
             activity.startLocationUpdates();
             activity.respond(id, MainActivity.watchingJson(activity.locationWatching), null);

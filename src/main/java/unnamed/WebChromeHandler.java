@@ -70,7 +70,7 @@ public final class WebChromeHandler extends WebChromeClient {
         try {
             Intent intent = params.createIntent()
                     .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
-            main.startActivityForResult(intent, 74);
+            main.startActivityForResult(intent, MainActivity.REQUEST_FILE);
         } catch (Exception error) {
             main.fileChooserCallback = null;
             callback.onReceiveValue(null);

@@ -109,9 +109,9 @@ import unnamed.WindowInsetsHandler;
 public final class MainActivity extends Activity {
     public static final int NO_FLAGS = 0;
 
-    private static final int REQUEST_FILE = 74;
-    private static final int REQUEST_PHOTO_PERMISSION = 42;
-    private static final int REQUEST_LOCATION_PERMISSION = 43;
+    public static final int REQUEST_FILE = 74;
+    public static final int REQUEST_PHOTO_PERMISSION = 42;
+    public static final int REQUEST_LOCATION_PERMISSION = 43;
     private static final int REQUEST_BLUETOOTH_PERMISSION = 44;
 
     public final ExecutorService locationExecutor = Executors.newSingleThreadExecutor();
@@ -251,8 +251,8 @@ public final class MainActivity extends Activity {
             root.setBackgroundColor(Color.WHITE);
             // WebView放入独立容器，由容器处理系统插边
             webContainer = new FrameLayout(this);
-            webContainer.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(webContainer, new FrameLayout.LayoutParams(-1, -1));
+            webContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(webContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webContainer.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this));
             // 启动页尚未结束时，用启动图遮住页面
             if (!splashController.dismissed) {
@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
                 splashController.view.setBackgroundResource(R.drawable.launch_screen);
                 splashController.view.setClickable(true);
                 splashController.view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                root.addView(splashController.view, new ViewGroup.LayoutParams(-1, -1));
+                root.addView(splashController.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             setContentView(root);
 
@@ -1062,7 +1062,7 @@ public final class MainActivity extends Activity {
         // GPS is requested only when fine permission is held, because approximate-only access
         // cannot use it.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                == PackageManager.PERMISSION_GRANTED) {
             try {
                 if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500L, 0f,
@@ -1107,7 +1107,7 @@ public final class MainActivity extends Activity {
             }
         }
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                == PackageManager.PERMISSION_GRANTED) {
             gnssStatusCallback = new GnssCallback(this, initialListener);
             try { manager.registerGnssStatusCallback(gnssStatusCallback, new Handler(getMainLooper())); }
             catch (Exception ignore) {}

@@ -2,6 +2,7 @@ package app.ralteria.mobile;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -73,7 +74,7 @@ public final class SharePage extends Activity {
       LinearLayout container = new LinearLayout(this);
 
       container.setOrientation(LinearLayout.VERTICAL);
-      container.setBackgroundColor(0xFFFFFFFF);
+      container.setBackgroundColor(Color.WHITE);
       container.setOnApplyWindowInsetsListener(new WindowInsetsListener());
 
       Button backButton = new Button(this);
@@ -105,9 +106,8 @@ public final class SharePage extends Activity {
       this.webView.setWebViewClient(new AppWebViewClient(this, 1));
       this.webView.setWebChromeClient(new WebChromeHandler(this, 1));
 
-      // Width -1 is match parent. Height 0 with weight 1 gives the WebView all the height left
-      // under the back button.
-      container.addView(this.webView, new LinearLayout.LayoutParams(-1, 0, 1));
+      // Height 0 with weight 1 gives the WebView all the height left under the back button.
+      container.addView(this.webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
       setContentView(container);
 
       this.webView.loadUrl(this.publicOrigin + "/s/" + shareCode);
