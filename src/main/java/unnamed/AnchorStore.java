@@ -186,17 +186,17 @@ public final class AnchorStore {
     public static double haversineDistance(double lat1, double lon1, double lat2, double lon2) {
         // Degrees are converted to radians here. Example: 0.001° of latitude gives 6371000 × 0.001
         // × π/180 ≈ 111 m.
-        var angle1 = (lat2 - lat1) * (Math.PI / 180) / 2;
-        var sinLatitude = Math.sin(angle1);
+        var halfLatitudeDelta = (lat2 - lat1) * (Math.PI / 180) / 2;
+        var sinLatitude = Math.sin(halfLatitudeDelta);
         var halfLatitudeHaversine = sinLatitude * sinLatitude;
-        var angle2 = Math.cos(lat1 * (Math.PI / 180));
-        var angle3 = angle2 * Math.cos(lat2 * (Math.PI / 180));
-        var angle4 = (lon2 - lon1) * (Math.PI / 180) / 2;
-        var sinLongitude = Math.sin(angle4);
-        var totalHaversine = halfLatitudeHaversine + angle3 * sinLongitude * sinLongitude;
+        var cosLatitude1 = Math.cos(lat1 * (Math.PI / 180));
+        var cosLatitudes = cosLatitude1 * Math.cos(lat2 * (Math.PI / 180));
+        var halfLongitudeDelta = (lon2 - lon1) * (Math.PI / 180) / 2;
+        var sinLongitude = Math.sin(halfLongitudeDelta);
+        var totalHaversine = halfLatitudeHaversine + cosLatitudes * sinLongitude * sinLongitude;
         // Central angle in radians; multiplying by the mean Earth radius gives metres.
-        var intermediate = 2 * Math.atan2(Math.sqrt(totalHaversine), Math.sqrt(1 - totalHaversine));
-        return 6371000 * intermediate;
+        var centralAngle = 2 * Math.atan2(Math.sqrt(totalHaversine), Math.sqrt(1 - totalHaversine));
+        return 6371000 * centralAngle;
     }
 
     public static Map<String, Integer> parseSignals(JSONObject source) {

@@ -82,31 +82,31 @@ public final class MediaCache {
     }
 
     public boolean downloadImage(File f, String target) {
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         try {
-            c = (HttpURLConnection) new URL(target).openConnection();
+            connection = (HttpURLConnection) new URL(target).openConnection();
             // The body is buffered fully in memory, so the size cap is checked before each write.
-            c.setInstanceFollowRedirects(true);
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(20000);
-            c.setRequestProperty("Accept", "image/*");
-            c.setRequestProperty("Cache-Control", "no-store");
-            if (c.getResponseCode() != 200) return false;
-            ByteArrayOutputStream o = new ByteArrayOutputStream();
-            try (InputStream s = c.getInputStream()) {
-                byte[] chunk = new byte[65536]; int n;
-                while ((n = s.read(chunk)) > 0) {
-                    if (o.size() + n > MAX_FILE_BYTES) return false;
-                    o.write(chunk, 0, n);
+            connection.setInstanceFollowRedirects(true);
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(20000);
+            connection.setRequestProperty("Accept", "image/*");
+            connection.setRequestProperty("Cache-Control", "no-store");
+            if (connection.getResponseCode() != 200) return false;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
+                byte[] chunk = new byte[65536]; int read;
+                while ((read = input.read(chunk)) > 0) {
+                    if (body.size() + read > MAX_FILE_BYTES) return false;
+                    body.write(chunk, 0, read);
                 }
             }
             // An empty body is treated as a failure rather than cached.
-            if (o.size() == 0) return false;
+            if (body.size() == 0) return false;
             cacheDir.mkdirs();
             // Writing to a temp file and renaming means the final file never holds a partial
             // download.
             File tmp = new File(f.getPath() + ".tmp");
-            try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(o.toByteArray()); }
+            try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(body.toByteArray()); }
             if (!tmp.renameTo(f)) { tmp.delete(); return false; }
             Log.i("HousingMap", "MEDIA_CACHE store bytes=" + f.length());
             evictOldFiles();
@@ -115,7 +115,7 @@ public final class MediaCache {
             return false;
         } finally {
             // Runs on every path, including the early false returns above.
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 
